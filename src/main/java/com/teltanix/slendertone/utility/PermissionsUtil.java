@@ -86,15 +86,15 @@ public final class PermissionsUtil {
                 ret = new String[]{Manifest.permission.CAMERA};
                 break;
             case READ_EXTERNAL_STORAGE:
-                // From S_V2 on, both storage codes map to the same READ_MEDIA_IMAGES string.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
+                // From TIRAMISU on, both storage codes map to the same READ_MEDIA_IMAGES string.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ret = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                 } else {
                     ret = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE:
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ret = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                 } else {
                     ret = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};

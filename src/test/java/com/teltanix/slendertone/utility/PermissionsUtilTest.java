@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +104,22 @@ public class PermissionsUtilTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         assertTrue(PermissionsUtil.isPermissionGranted(activity, PermissionsUtil.BLUETOOTH));
         assertFalse(PermissionsUtil.isPermissionGranted(activity, 3));
+    }
+
+    @Test
+    public void storageCodesUseStoragePermissionsBeforeAndroid13() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            assertTrue(PermissionsUtil.isPermissionGranted(activity, PermissionsUtil.READ_EXTERNAL_STORAGE));
+            PermissionsUtil.requestPermission(activity, PermissionsUtil.WRITE_EXTERNAL_STORAGE);
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, lastRequest().requestedPermissions);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        PermissionsUtil.requestPermission(activity, PermissionsUtil.WRITE_EXTERNAL_STORAGE);
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, lastRequest().requestedPermissions);
     }
 
     @Test
