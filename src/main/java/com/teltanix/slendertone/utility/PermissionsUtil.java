@@ -29,7 +29,7 @@ import java.util.List;
  */
 public final class PermissionsUtil {
 
-    //<editor:fold desc="Request Codes">
+    //<editor-fold desc="Request Codes">
     public static final int REQUEST_CODE_GROUP_PERMISSION = 256;
     /**
      * These codes double as request codes and, through SharedPrefsUtil, as preference keys, so
@@ -44,7 +44,7 @@ public final class PermissionsUtil {
     public static final int CAMERA = 7;
     public static final int READ_EXTERNAL_STORAGE = 8;
     public static final int WRITE_EXTERNAL_STORAGE = 9;
-//</editor:fold>
+//</editor-fold>
 
     private PermissionsUtil() {
     }

@@ -43,7 +43,7 @@ public final class SharedPrefsUtil {
         e.clear().apply();
     }
 
-    //<editor:fold desc="String">
+    //<editor-fold desc="String">
 
     /**
      * Store string into SharedPreferences
@@ -72,7 +72,7 @@ public final class SharedPrefsUtil {
         return prefs.getString(key, "");
     }
 
-    //</editor:fold>
+    //</editor-fold>
 
     /**
      * Store Boolean into SharedPreferences
