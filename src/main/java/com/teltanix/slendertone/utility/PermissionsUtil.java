@@ -108,10 +108,10 @@ public final class PermissionsUtil {
      * Request permissions
      *
      * @param context     Activity, or null when requesting from a fragment
-     * @param fm          Fragment, used when context is null
+     * @param fragment    Fragment, used when context is null
      * @param permissions Permissions
      */
-    private static void requestPermission(Activity context, Fragment fm, Integer... permissions) {
+    private static void requestPermission(Activity context, Fragment fragment, Integer... permissions) {
         // One app code can expand to several manifest strings, so the request code is decided on
         // the flattened list, not on how many codes were passed.
         List<String> manifestPermissions = new ArrayList<>();
@@ -131,15 +131,15 @@ public final class PermissionsUtil {
                 WeakReference<Activity> weakReference = new WeakReference<>(context);
                 ActivityCompat.requestPermissions(weakReference.get(), perms, reqCode);
                 weakReference.clear();
-            } else if (fm != null) {
+            } else if (fragment != null) {
                 // The result goes to this fragment's onRequestPermissionsResult, not the
                 // activity's.
-                fm.requestPermissions(perms, reqCode);
+                fragment.requestPermissions(perms, reqCode);
             }
         } else {
             // Reached when no codes were passed. It needs an activity, or a fragment attached to
             // one, to show the alert.
-            WeakReference<Activity> weakReference = new WeakReference<>(context != null ? context : fm.getActivity());
+            WeakReference<Activity> weakReference = new WeakReference<>(context != null ? context : fragment.getActivity());
             Alerter.create(weakReference.get()).setText(R.string.error_manifest_permission_not_found).show();
             weakReference.clear();
         }
@@ -150,8 +150,8 @@ public final class PermissionsUtil {
         requestPermission(context, null, permissions);
     }
 
-    public static void requestPermission(Fragment fm, Integer... permissions) {
-        requestPermission(null, fm, permissions);
+    public static void requestPermission(Fragment fragment, Integer... permissions) {
+        requestPermission(null, fragment, permissions);
     }
 
     /**
